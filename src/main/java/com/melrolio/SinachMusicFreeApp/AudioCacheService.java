@@ -521,15 +521,6 @@ public class AudioCacheService extends Service implements CacheController {
       return true;
     }
 
-    Notification notification = getNotificationBuilder()
-      .setContentText("")
-      .build();
-
-    // Each terminal broadcast for a pending uri decrements this count. Reaching zero saves changes
-    // and calls stopForeground(true).
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
-
     if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 
       // Without overwrite, an item whose file still exists is reported as ALREADY_IN_CACHE and no
@@ -573,6 +564,14 @@ public class AudioCacheService extends Service implements CacheController {
         ArrayList<String> headers = new ArrayList<>();
         headers.add("text/html");
         intent.putStringArrayListExtra("com.melrolio.SinachMusicFreeApp.extra.UNACCEPTABLE_MIME_TYPES", headers);
+        Notification notification = getNotificationBuilder()
+          .setContentText("")
+          .build();
+
+        // Each terminal broadcast for a pending uri decrements this count. Reaching zero saves
+        // changes and calls stopForeground(true).
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         startService(intent);
         // The uri is recorded only after the downloader is started. The no-network path returns
         // false and adds nothing to pendingDownloads.
