@@ -54,6 +54,9 @@ public class AudioCacheServiceLauncher {
 
     @SuppressWarnings("unchecked")
     Host(final boolean print) {
+      // Each host is a new app process: Robolectric resets Android's state, not these statics.
+      ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+      ReflectionHelpers.setStaticField(AudioCacheService.class, "sCacheMaps", null);
       ShadowPausedAsyncTask.overrideExecutor(tasks);
       IntentFilter filter = new IntentFilter();
       for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE",
