@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -36,7 +37,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-// Jobs 2 to 5: downloads from a server on 127.0.0.1.
+// Jobs 2 to 5 and 12: downloads from a server on 127.0.0.1.
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
   private static final byte[] SONG = new byte[200000];
@@ -174,6 +175,22 @@ public class DownloadTest {
     assertTrue(host.actions().contains("DOWNLOADING"));
     assertEquals(CacheItem.CacheItemStatus.CANCELLED, host.service.getItem(slow).getStatus());
     assertFalse(new File(host.service.getCachedPath(slow)).exists());
+    assertNull(notification());
+  }
+
+  @Test
+  public void downloadEndingAfterASwitchIsRecordedInItsFile() throws Exception {
+    release.countDown();
+    host.command("SWITCH=a");
+    host.service.downloadDefault(song);
+    host.service.switchCache("b", false);
+    host.run();
+
+    assertTrue(host.actions().contains("DOWNLOADED"));
+    assertFalse(host.service.hasItem(song));
+    try (InputStream in = host.app.openFileInput("a")) {
+      assertTrue(AudioCacheMap.readFrom(in).isCached(song));
+    }
     assertNull(notification());
   }
 }
