@@ -16,7 +16,7 @@ import java.util.Locale;
 
 // Fetches FROM_URI over HTTP(S) into TO_PATH. Every broadcast carries all the extras of its request.
 public class FileDownloader extends IntentService {
-  private static final String EXTRA = "com.melrolio.SinachMusicFreeApp.extra.";
+  private static final String EXTRA = AudioCacheSaver.EXTRA;
 
   private volatile boolean stopped;
 
