@@ -477,7 +477,7 @@ public class AudioCacheService extends Service implements CacheController {
   @Override
   public boolean delete(String fromUri) {
     if (cacheMap != null) {
-      if (fromUri != null && fromUri.length() > 0 && NetworkUtils.isAvailable()) {
+      if (fromUri != null && fromUri.length() > 0) {
         if (cacheMap.isCached(fromUri)) {
           final String path = cacheMap.getPath(fromUri);
           if (path != null && path.length() > 0) {
@@ -936,7 +936,8 @@ public class AudioCacheService extends Service implements CacheController {
               broadcaster.sendBroadcast(new Intent()
                 .setAction("com.melrolio.SinachMusicFreeApp.AudioCache.broadcast.ERROR")
                 .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.melrolio.SinachMusicFreeApp.extra.FILE", message));
+                .putExtra("com.melrolio.SinachMusicFreeApp.extra.ERROR_MESSAGE", message)
+                .putExtra("com.melrolio.SinachMusicFreeApp.extra.FILE", fromUri));
             } else {
               broadcastError();
             }
