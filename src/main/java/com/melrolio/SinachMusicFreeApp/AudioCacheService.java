@@ -933,11 +933,7 @@ public class AudioCacheService extends Service implements CacheController {
             cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
             String message = intent.getStringExtra("com.melrolio.SinachMusicFreeApp.extra.ERROR_MESSAGE");
             if (message != null && message.length() > 0) {
-              broadcaster.sendBroadcast(new Intent()
-                .setAction("com.melrolio.SinachMusicFreeApp.AudioCache.broadcast.ERROR")
-                .addCategory(Intent.CATEGORY_DEFAULT)
-                .putExtra("com.melrolio.SinachMusicFreeApp.extra.ERROR_MESSAGE", message)
-                .putExtra("com.melrolio.SinachMusicFreeApp.extra.FILE", fromUri));
+              broadcastErrorMessage(fromUri, message);
             } else {
               broadcastError();
             }
