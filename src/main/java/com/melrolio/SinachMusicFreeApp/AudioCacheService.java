@@ -352,7 +352,6 @@ public class AudioCacheService extends Service implements CacheController {
 
   private void saveCurrentIfChanged() {
     if (hasUnsavedChanges()) {
-      long now = System.currentTimeMillis();
       startSaving(currentFileName, cacheMap);
     }
   }
