@@ -560,9 +560,9 @@ public class AudioCacheService extends Service implements CacheController {
           intent.putExtra("com.melrolio.SinachMusicFreeApp.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
         intent.putExtra("com.melrolio.SinachMusicFreeApp.extra.OVERWRITE", false);
-        ArrayList<String> headers = new ArrayList<>();
-        headers.add("text/html");
-        intent.putStringArrayListExtra("com.melrolio.SinachMusicFreeApp.extra.UNACCEPTABLE_MIME_TYPES", headers);
+        ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+        unacceptableMimeTypes.add("text/html");
+        intent.putStringArrayListExtra("com.melrolio.SinachMusicFreeApp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         Notification notification = getNotificationBuilder()
           .setContentText("")
           .build();
