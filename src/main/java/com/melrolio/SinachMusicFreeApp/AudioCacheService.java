@@ -52,12 +52,10 @@ public class AudioCacheService extends Service implements CacheController {
       if (sCacheMaps == null) {
         sCacheMaps = new ConcurrentHashMap<>();
       }
-      if (sCacheMaps != null) {
-        if (map != null) {
-          sCacheMaps.put(filename, map);
-        } else {
-          sCacheMaps.remove(filename);
-        }
+      if (map != null) {
+        sCacheMaps.put(filename, map);
+      } else {
+        sCacheMaps.remove(filename);
       }
     }
   }
@@ -198,9 +196,7 @@ public class AudioCacheService extends Service implements CacheController {
       downloaderFilter.addAction("com.melrolio.SinachMusicFreeApp.FileDownloader.broadcast.ERROR");
       downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
-      }
+      broadcaster.registerReceiver(downloaderReceiver, downloaderFilter);
     }
 
     if (saverReceiver == null) {
@@ -209,10 +205,8 @@ public class AudioCacheService extends Service implements CacheController {
       saverFilter.addAction("com.melrolio.SinachMusicFreeApp.AudioCacheSaver.broadcast.ERROR");
       saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        broadcaster.registerReceiver(saverReceiver, saverFilter);
-        savingFileName = "";
-      }
+      broadcaster.registerReceiver(saverReceiver, saverFilter);
+      savingFileName = "";
     }
 
     if (loaderReceiver == null) {
@@ -222,10 +216,8 @@ public class AudioCacheService extends Service implements CacheController {
       loaderFilter.addAction("com.melrolio.SinachMusicFreeApp.AudioCacheLoader.broadcast.ERROR");
       loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        broadcaster.registerReceiver(loaderReceiver, loaderFilter);
-        loadingFileName = "";
-      }
+      broadcaster.registerReceiver(loaderReceiver, loaderFilter);
+      loadingFileName = "";
     }
 
     if (updaterReceiver == null) {
@@ -234,9 +226,7 @@ public class AudioCacheService extends Service implements CacheController {
       updaterFilter.addAction("com.melrolio.SinachMusicFreeApp.AudioCacheUpdater.broadcast.ERROR");
       updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        broadcaster.registerReceiver(updaterReceiver, updaterFilter);
-      }
+      broadcaster.registerReceiver(updaterReceiver, updaterFilter);
     }
   }
 
@@ -694,17 +684,15 @@ public class AudioCacheService extends Service implements CacheController {
       if (!loadedFilename.equals(currentFileName)) {
         AudioCacheMap map = getCacheMap(loadedFilename);
         if (map != null) {
-          if (map != null) {
-            map.deleteListener = mapListener;
-            map.statusListener = internalStatusListener;
-            if (map != cacheMap && cacheMap != null) {
-              map.mergeFrom(cacheMap);
-            }
-            cacheMap = map;
-            // The merged map is registered under the current file name, so the current file now
-            // holds entries from both.
-            putCacheMap(currentFileName, cacheMap);
+          map.deleteListener = mapListener;
+          map.statusListener = internalStatusListener;
+          if (map != cacheMap && cacheMap != null) {
+            map.mergeFrom(cacheMap);
           }
+          cacheMap = map;
+          // The merged map is registered under the current file name, so the current file now
+          // holds entries from both.
+          putCacheMap(currentFileName, cacheMap);
           // getFileStreamPath resolves the name inside the app's private files directory. The
           // delete result is ignored.
           File file = getFileStreamPath(loadedFilename);
@@ -719,10 +707,8 @@ public class AudioCacheService extends Service implements CacheController {
           // The merged-away file is flagged as not found, and its map is dropped from the
           // registry.
           markNotFound(AudioCacheService.this, loadedFilename);
-          if (loadedFilename != null && loadedFilename.length() > 0) {
-            if (sCacheMaps != null) {
-              sCacheMaps.remove(loadedFilename);
-            }
+          if (sCacheMaps != null) {
+            sCacheMaps.remove(loadedFilename);
           }
           return true;
         }
@@ -875,17 +861,15 @@ public class AudioCacheService extends Service implements CacheController {
             String path = intent.getStringExtra("com.melrolio.SinachMusicFreeApp.extra.TO_PATH");
             if (path == null) { path = ""; }
             String filename = path;
-            if (path != null) {
-              // Only the last path segment is shown, split on '/' with '\\' as the fallback. For
-              // example, "/cache/audio/track.tmp" shows as "track.tmp"; a path with neither
-              // separator is shown whole.
-              int i = filename.lastIndexOf('/');
-              if (i < 0) {
-                i = filename.lastIndexOf('\\');
-              }
-              if (i >= 0) {
-                filename = filename.substring(i + 1);
-              }
+            // Only the last path segment is shown, split on '/' with '\\' as the fallback. For
+            // example, "/cache/audio/track.tmp" shows as "track.tmp"; a path with neither
+            // separator is shown whole.
+            int i = filename.lastIndexOf('/');
+            if (i < 0) {
+              i = filename.lastIndexOf('\\');
+            }
+            if (i >= 0) {
+              filename = filename.substring(i + 1);
             }
 
             // The builder is reused, so setOnlyAlertOnce keeps repeated progress updates silent.
