@@ -773,12 +773,12 @@ public class AudioCacheService extends Service implements CacheController {
       final String intent_filename = intent.getStringExtra("com.melrolio.SinachMusicFreeApp.extra.AUDIO_CACHE_FILENAME");
       // True when the download was started for the file that is current now. When false, the
       // result is still applied here if the uri has an entry in the current map.
-      final boolean in_cache = intent_filename != null && intent_filename.equals(currentFileName);
+      final boolean in_current_cache = intent_filename != null && intent_filename.equals(currentFileName);
 
       if ("com.melrolio.SinachMusicFreeApp.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
         final String fromUri = intent.getStringExtra("com.melrolio.SinachMusicFreeApp.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          if (in_cache || cacheMap.hasEntry(fromUri)) {
+          if (in_current_cache || cacheMap.hasEntry(fromUri)) {
             String toPath = intent.getStringExtra("com.melrolio.SinachMusicFreeApp.extra.TO_PATH");
             cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADING);
             addPendingDownload(fromUri);
@@ -794,7 +794,7 @@ public class AudioCacheService extends Service implements CacheController {
       if ("com.melrolio.SinachMusicFreeApp.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         final String fromUri = intent.getStringExtra("com.melrolio.SinachMusicFreeApp.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          if (in_cache || cacheMap.hasEntry(fromUri)) {
+          if (in_current_cache || cacheMap.hasEntry(fromUri)) {
             String toPath = intent.getStringExtra("com.melrolio.SinachMusicFreeApp.extra.TO_PATH");
             cacheMap.setPersistent(fromUri, true);
             cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
@@ -811,7 +811,7 @@ public class AudioCacheService extends Service implements CacheController {
             }
             // This is decided before the uri is removed from pendingDownloads. Checking afterwards
             // would always find it gone.
-            boolean decrement_pending = in_cache||isPending(fromUri);
+            boolean decrement_pending = in_current_cache||isPending(fromUri);
             if (pendingDownloads != null) {
               pendingDownloads.remove(fromUri);
               if (pendingDownloads.isEmpty()) {
@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements CacheController {
             }
           }
 
-          if (!in_cache) {
+          if (!in_current_cache) {
             // The download belongs to another cache file: let the updater record it there.
             final String toPath = intent.getStringExtra("com.melrolio.SinachMusicFreeApp.extra.TO_PATH");
             // All three values must be non-empty. The updater receives every extra of the
@@ -855,7 +855,7 @@ public class AudioCacheService extends Service implements CacheController {
       else if ("com.melrolio.SinachMusicFreeApp.FileDownloader.broadcast.PROGRESS".equals(action)) {
         final String fromUri = intent.getStringExtra("com.melrolio.SinachMusicFreeApp.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          if (in_cache || cacheMap.hasEntry(fromUri)) {
+          if (in_current_cache || cacheMap.hasEntry(fromUri)) {
             long progressBytes = intent.getLongExtra("com.melrolio.SinachMusicFreeApp.extra.PROGRESS_BYTES", 0);
             long totalBytes = intent.getLongExtra("com.melrolio.SinachMusicFreeApp.extra.TOTAL_BYTES", 0);
             String path = intent.getStringExtra("com.melrolio.SinachMusicFreeApp.extra.TO_PATH");
@@ -888,9 +888,9 @@ public class AudioCacheService extends Service implements CacheController {
       else if ("com.melrolio.SinachMusicFreeApp.FileDownloader.broadcast.CANCELLED".equals(action)) {
         String fromUri = intent.getStringExtra("com.melrolio.SinachMusicFreeApp.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          if (in_cache || cacheMap.hasEntry(fromUri)) {
+          if (in_current_cache || cacheMap.hasEntry(fromUri)) {
             cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.CANCELLED);
-            boolean decrement_pending = in_cache||isPending(fromUri);
+            boolean decrement_pending = in_current_cache||isPending(fromUri);
             if (decrement_pending) {
               if (pendingDownloads != null) {
                 pendingDownloads.remove(fromUri);
@@ -912,7 +912,7 @@ public class AudioCacheService extends Service implements CacheController {
       else if ("com.melrolio.SinachMusicFreeApp.FileDownloader.broadcast.ERROR".equals(action)) {
         final String fromUri = intent.getStringExtra("com.melrolio.SinachMusicFreeApp.extra.FROM_URI");
         if (fromUri != null && fromUri.length() > 0) {
-          if (in_cache || cacheMap.hasEntry(fromUri)) {
+          if (in_current_cache || cacheMap.hasEntry(fromUri)) {
             cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
             String message = intent.getStringExtra("com.melrolio.SinachMusicFreeApp.extra.ERROR_MESSAGE");
             if (message != null && message.length() > 0) {
@@ -920,7 +920,7 @@ public class AudioCacheService extends Service implements CacheController {
             } else {
               broadcastError();
             }
-            boolean decrement_pending = in_cache||isPending(fromUri);
+            boolean decrement_pending = in_current_cache||isPending(fromUri);
             if (decrement_pending) {
               if (pendingDownloads != null) {
                 pendingDownloads.remove(fromUri);
