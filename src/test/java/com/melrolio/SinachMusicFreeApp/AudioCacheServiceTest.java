@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.Arrays;
 
-// Jobs 1, 6 and 7: the start, deleting a cached song, and a bound client.
+// The start, deleting a cached song, and a bound client.
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
   private static final String URI = "http://127.0.0.1/song.mp3";

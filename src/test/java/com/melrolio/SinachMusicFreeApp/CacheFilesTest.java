@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
-// Jobs 8 to 11: saving, switching, reloading and merging cache files.
+// Saving, switching, reloading and merging cache files.
 @RunWith(RobolectricTestRunner.class)
 public class CacheFilesTest {
   private static final String URI = "http://127.0.0.1/song.mp3";

@@ -37,7 +37,7 @@ import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-// Jobs 2 to 5 and 12: downloads from a server on 127.0.0.1.
+// Downloads from a server on 127.0.0.1, also when the cache file is switched during one.
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
   private static final byte[] SONG = new byte[200000];
